@@ -1,0 +1,6 @@
+package app.timepair;
+
+/**
+ * Empty final class with no members.
+ */
+public final class ContactSyncJob$$ExternalSyntheticBackport0 {}
