@@ -72,7 +72,7 @@ final class Contacts {
      * and read time out after 10 seconds each.
      */
     private static JSONObject post(String path, String install, String token, JSONObject body) throws Exception {
-        String base = API;
+        String base = System.getProperty("timepair.api", API);
         HttpURLConnection connection =
                 (HttpURLConnection) new URL(base + path).openConnection();
         try {
