@@ -40,7 +40,7 @@ public class ClockWidget extends AppWidgetProvider {
     private static final int[] ROWS = {
             R.id.row0, R.id.row1, R.id.row2, R.id.row3, R.id.row4
     };
-    private static final int[] NAMES_IDS = {
+    private static final int[] NAMES = {
             R.id.name0, R.id.name1, R.id.name2, R.id.name3, R.id.name4
     };
     private static final int[] CLOCKS = {
@@ -152,8 +152,8 @@ public class ClockWidget extends AppWidgetProvider {
         if (!demo && accepted.isEmpty()) {
             String text = Language.localized(context).getString(R.string.empty);
             RemoteViews emptyView = stacked ? new RemoteViews(context.getPackageName(), R.layout.clock_widget_card) : views;
-            emptyView.setTextViewText(NAMES_IDS[0], text);
-            emptyView.setTextColor(NAMES_IDS[0], labelColor);
+            emptyView.setTextViewText(NAMES[0], text);
+            emptyView.setTextColor(NAMES[0], labelColor);
             emptyView.setViewVisibility(CLOCKS[0], View.GONE);
             if (stacked) views.addView(R.id.profile_flipper, emptyView);
             else {
@@ -171,10 +171,10 @@ public class ClockWidget extends AppWidgetProvider {
             // Each stacked card is its own inflated layout using slot 0. Wide rows share one
             // layout and use slot "row".
             int layoutIndex = stacked ? 0 : row;
-            target.setTextViewText(NAMES_IDS[layoutIndex],
+            target.setTextViewText(NAMES[layoutIndex],
                     accepted.isEmpty() ? defaultNames[index] : accepted.get(index).optString("nickname"));
             target.setViewVisibility(CLOCKS[layoutIndex], View.VISIBLE);
-            target.setTextColor(NAMES_IDS[layoutIndex], labelColor);
+            target.setTextColor(NAMES[layoutIndex], labelColor);
             target.setTextColor(CLOCKS[layoutIndex], clockColor);
             String zone = accepted.isEmpty() ? ZONES[index] : accepted.get(index).optString("zone");
             String date = datePattern(zone, english, monthName);
