@@ -104,7 +104,7 @@ public class ClockWidget extends AppWidgetProvider {
         boolean demo = preferences.getBoolean("demoMode", false);
         if (!demo) {
             // Stops at five, matching the five row slots.
-            for (int index = 0; index < cached.length() && accepted.size() < 5; index++) {
+            for (int index = 0; index < cached.length() && accepted.size() < ROWS.length; index++) {
                 JSONObject contact = cached.optJSONObject(index);
                 if (contact == null || contact.optInt("accepted") != 1 || contact.isNull("zone")) continue;
                 accepted.add(contact);

@@ -29,12 +29,12 @@ final class Contacts {
     static JSONArray cached(Context context) {
         // A missing or malformed list yields an empty array, which the widget renders as its empty
         // state.
-        try { return new JSONArray(context.getSharedPreferences("contacts", 0).getString("list", "[]")); }
+        try { return new JSONArray(context.getSharedPreferences("contacts", Context.MODE_PRIVATE).getString("list", "[]")); }
         catch (Exception ignored) { return new JSONArray(); }
     }
 
     static void sync(Context context, String action, String peer) throws Exception {
-        SharedPreferences profile = context.getSharedPreferences("profile", 0);
+        SharedPreferences profile = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         String install = profile.getString("installationId", "");
         String nickname = profile.getString("nickname", "").trim();
         if (install.isEmpty() || nickname.isEmpty()) throw new IOException("Profile required");
@@ -50,7 +50,7 @@ final class Contacts {
             if (!profile.edit().putString("token", token).commit()) throw new IOException("Save failed");
         }
         JSONObject member = new JSONObject().put("nickname", nickname).put("zone", ZoneId.systemDefault().getId());
-        SharedPreferences cache = context.getSharedPreferences("contacts", 0);
+        SharedPreferences cache = context.getSharedPreferences("contacts", Context.MODE_PRIVATE);
         if (action != null) {
             // The peer must parse as a UUID, or the call throws before any request. A null peer
             // with a non-null action also throws.
