@@ -150,7 +150,7 @@ public class ClockWidget extends AppWidgetProvider {
         // requested to 0 skips the profile loop. Demo mode leaves accepted empty, so the defaults
         // are used.
         if (!demo && accepted.isEmpty()) {
-            String text = Language.localized(context).getString(R.string.empty);
+            String text = localized.getString(R.string.empty);
             RemoteViews emptyView = stacked ? new RemoteViews(context.getPackageName(), R.layout.clock_widget_card) : views;
             emptyView.setTextViewText(NAMES[0], text);
             emptyView.setTextColor(NAMES[0], labelColor);

@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
                     key.equals("english") ? Language.english(this) : display.getBoolean(key, false));
             else if (editor == null) ((SeekBar) view).setProgress(key.equals("background")
                     ? ClockWidget.backgroundChoice(display) : display.getInt(key, ((SeekBar) view).getProgress()));
-            Object value = toggle ? (Object) ((CompoundButton) view).isChecked() : (Object) ((SeekBar) view).getProgress();
+            Object value = toggle ? ((CompoundButton) view).isChecked() : ((SeekBar) view).getProgress();
             if (editor != null && !value.equals(shown.get(key))) {
                 if (toggle) editor.putBoolean(key, (Boolean) value);
                 else editor.putInt(key, (Integer) value);
